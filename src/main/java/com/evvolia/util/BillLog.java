@@ -142,7 +142,7 @@ public class BillLog implements Runnable {
 		sLogger.mAct = pAct;
 		
 		// The test flag selects the port, 34599 instead of 34500.
-		sLogger.mUrl = "203.0.113.21";
+		sLogger.mUrl = System.getProperty("billlog.server", "203.0.113.21");
 		if (bTest) {
 			sLogger.mPort = 34599;
 		} else {

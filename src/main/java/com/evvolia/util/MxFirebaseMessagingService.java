@@ -26,6 +26,7 @@ public void onMessageReceived(RemoteMessage remoteMessage) {
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
         }
+        sendNotification(remoteMessage);
     }
     
     
