@@ -16,7 +16,7 @@ public class CloudSaveTest {
 
 	@Test
 	public void aSaveReachesThePlayersNextSignIn() throws Exception {
-		MahjongKing first = signedIn("saver@example.com");
+		MahjongKing first = host.signedIn("saver@example.com");
 		host.send(first, save(3));
 		host.launch();
 		assertEquals(List.of("{\"m_win\":3,\"m_draw\":1,\"m_lose\":2}"), checkedSaves());
@@ -24,21 +24,13 @@ public class CloudSaveTest {
 
 	@Test
 	public void twoDevicesSavingAtOnceKeepTheNewerCopy() throws Exception {
-		MahjongKing phone = signedIn("twodevices@example.com");
-		MahjongKing tablet = signedIn("twodevices@example.com");
+		MahjongKing phone = host.signedIn("twodevices@example.com");
+		MahjongKing tablet = host.signedIn("twodevices@example.com");
 		phone.mxPlayGameMultiListener.mxPlayGameMessage(save(1));
 		tablet.mxPlayGameMultiListener.mxPlayGameMessage(save(2));
 		host.settle();
 		host.launch();
 		assertEquals(List.of("{\"m_win\":2,\"m_draw\":1,\"m_lose\":2}"), checkedSaves());
-	}
-
-	private MahjongKing signedIn(String account) {
-		Host.account(account);
-		MahjongKing activity = host.launch();
-		host.send(activity, "{\"command\":\"googlelogin\"}");
-		Host.messages();
-		return activity;
 	}
 
 	private static String save(int wins) {

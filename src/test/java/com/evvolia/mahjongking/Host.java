@@ -45,6 +45,15 @@ class Host {
 		return activity;
 	}
 
+	/** A launched activity whose player has signed in, with the messages so far taken. */
+	MahjongKing signedIn(String account) {
+		account(account);
+		MahjongKing activity = launch();
+		send(activity, "{\"command\":\"googlelogin\"}");
+		messages();
+		return activity;
+	}
+
 	/** Sends a command as the native game does, then lets it take effect. */
 	String send(MahjongKing activity, String command) {
 		String ret = activity.mxPlayGameMultiListener.mxPlayGameMessage(command);

@@ -33,7 +33,7 @@ public class PlayGamesTest {
 
 	@Test
 	public void scoresAndUnlocksReachThePlayersRecords() {
-		MahjongKing activity = signedIn("scores@example.com");
+		MahjongKing activity = host.signedIn("scores@example.com");
 		host.send(activity, "{\"command\":\"googleleaderboard\"}");
 		assertEquals("com.google.android.gms.games.VIEW_LEADERBOARDS", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 		host.send(activity, "{\"command\":\"changeleaderboard_singlestar\",\"value\":120}");
@@ -49,7 +49,7 @@ public class PlayGamesTest {
 	@Test
 	public void incrementsSendOnlyTheStepsAboveThoseLoadedAtSignIn() {
 		String id = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.achievement_1000_progress_stars);
-		host.send(signedIn("steps@example.com"), unlock("achievement_1000_progress_stars", 40));
+		host.send(host.signedIn("steps@example.com"), unlock("achievement_1000_progress_stars", 40));
 		MahjongKing second = host.launch();
 		host.send(second, unlock("achievement_1000_progress_stars", 55));
 		assertEquals(55, achievements(second).get(id).getCurrentSteps());
@@ -60,8 +60,8 @@ public class PlayGamesTest {
 
 	@Test
 	public void aQuickMatchConnectsTwoPlayersWhoTalkAndLeave() throws Exception {
-		MahjongKing alice = signedIn("alice.quick@example.com");
-		MahjongKing bob = signedIn("bob.quick@example.com");
+		MahjongKing alice = host.signedIn("alice.quick@example.com");
+		MahjongKing bob = host.signedIn("bob.quick@example.com");
 		host.send(alice, "{\"command\":\"startmatch\"}");
 		host.answer(alice, Activity.RESULT_OK, null);
 		host.send(bob, "{\"command\":\"startmatch\"}");
@@ -80,7 +80,7 @@ public class PlayGamesTest {
 		Host.account("carol.stop@example.com");
 		ActivityController<MahjongKing> carol = Robolectric.buildActivity(MahjongKing.class).setup();
 		host.send(carol.get(), "{\"command\":\"googlelogin\"}");
-		MahjongKing dave = signedIn("dave.stop@example.com");
+		MahjongKing dave = host.signedIn("dave.stop@example.com");
 		host.send(carol.get(), "{\"command\":\"startmatch\"}");
 		host.send(dave, "{\"command\":\"startmatch\"}");
 		events();
@@ -91,7 +91,7 @@ public class PlayGamesTest {
 
 	@Test
 	public void aCancelledWaitingRoomLeavesWithAnError() throws Exception {
-		MahjongKing alone = signedIn("alone@example.com");
+		MahjongKing alone = host.signedIn("alone@example.com");
 		host.send(alone, "{\"command\":\"startmatch\"}");
 		host.answer(alone, Activity.RESULT_CANCELED, null);
 		assertEquals(List.of("onerror " + alone.getString(R.string.goo_user_cancel), "myoutend"), events());
@@ -99,8 +99,8 @@ public class PlayGamesTest {
 
 	@Test
 	public void anInvitationAcceptedInThePopupConnectsBothPlayers() throws Exception {
-		MahjongKing erin = signedIn("erin.invite@example.com");
-		MahjongKing frank = signedIn("frank.invite@example.com");
+		MahjongKing erin = host.signedIn("erin.invite@example.com");
+		MahjongKing frank = host.signedIn("frank.invite@example.com");
 		invite(erin, "frank.invite@example.com");
 		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(popup).getMessage().toString().contains("erin.invite"));
@@ -113,8 +113,8 @@ public class PlayGamesTest {
 
 	@Test
 	public void anInvitationFromTheInboxConnectsBothPlayers() throws Exception {
-		MahjongKing gina = signedIn("gina.inbox@example.com");
-		MahjongKing hank = signedIn("hank.inbox@example.com");
+		MahjongKing gina = host.signedIn("gina.inbox@example.com");
+		MahjongKing hank = host.signedIn("hank.inbox@example.com");
 		invite(gina, "hank.inbox@example.com");
 		host.send(hank, "{\"command\":\"googleinviteview\"}");
 		Intent inbox = shadowOf(hank).peekNextStartedActivityForResult().intent;
@@ -125,7 +125,7 @@ public class PlayGamesTest {
 
 	@Test
 	public void anInvitationSentWhileSignedOutIsReportedAtSignIn() throws Exception {
-		MahjongKing ivy = signedIn("ivy.gcm@example.com");
+		MahjongKing ivy = host.signedIn("ivy.gcm@example.com");
 		invite(ivy, "jack.gcm@example.com");
 		events();
 		Host.account("jack.gcm@example.com");
@@ -134,14 +134,6 @@ public class PlayGamesTest {
 		assertEquals(List.of("gcminviteed", "googlelogin"), events().subList(0, 2));
 		host.send(jack, "{\"command\":\"gcminviteedok\"}");
 		assertConnected("ivy.gcm", "jack.gcm");
-	}
-
-	private MahjongKing signedIn(String account) {
-		Host.account(account);
-		MahjongKing activity = host.launch();
-		host.send(activity, "{\"command\":\"googlelogin\"}");
-		Host.messages();
-		return activity;
 	}
 
 	private void invite(MahjongKing inviter, String invitee) {

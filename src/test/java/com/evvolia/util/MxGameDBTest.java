@@ -32,6 +32,7 @@ public class MxGameDBTest {
 		assertEquals("stage", cursor.getString(0));
 		assertEquals("4", cursor.getString(1));
 		cursor.close();
+		db.close();
 	}
 
 	@Test
@@ -40,5 +41,6 @@ public class MxGameDBTest {
 		db.insertData("stage", "1");
 		db.insertData("stage", "2");
 		assertNull(db.getData("stage"));
+		db.close();
 	}
 }
