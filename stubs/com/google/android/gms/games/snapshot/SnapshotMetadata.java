@@ -19,10 +19,6 @@ public class SnapshotMetadata implements Parcelable {
 		return mUniqueName;
 	}
 
-	public String getDescription() {
-		return mDescription;
-	}
-
 	public long getLastModifiedTimestamp() {
 		return mLastModifiedTimestamp;
 	}
