@@ -46,8 +46,7 @@ public class JniMethods {
 	public static void createAd() {
 		mxAdmob.setAdSize(AdSize.BANNER);
 		mxAdmob.setAdUnitId(activity.getString(R.string.admob_banner_id));
-		activity.addContentView(mxAdmob, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+		addOverGame(mxAdmob, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		mxAdmob.loadAd(new AdRequest.Builder().build());
 	}
 
@@ -57,8 +56,7 @@ public class JniMethods {
 		mxMidAdmob.setAdSize(AdSize.MEDIUM_RECTANGLE);
 		mxMidAdmob.setAdUnitId(activity.getString(R.string.admob_mid_id));
 		mxMidAdmob.setVisibility(View.GONE);
-		activity.addContentView(mxMidAdmob, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		addOverGame(mxMidAdmob, Gravity.CENTER);
 		mxMidAdmob.loadAd(new AdRequest.Builder().build());
 	}
 
@@ -94,8 +92,7 @@ public class JniMethods {
 	public static void init_plusBtn() {
 		if (plusoneBtn == null) {
 			plusoneBtn = new PlusOneButton(activity);
-			activity.addContentView(plusoneBtn, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-					ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+			addOverGame(plusoneBtn, Gravity.TOP | Gravity.RIGHT);
 		}
 		refresh_plusBtn();
 	}
@@ -103,6 +100,12 @@ public class JniMethods {
 	public static void refresh_plusBtn() {
 		if (plusoneBtn != null)
 			plusoneBtn.initialize(STORE_URL, PLUS_ONE_REQUEST_CODE);
+	}
+
+	/** Places a view of its own size over the game view, at the given side of the screen. */
+	private static void addOverGame(View view, int gravity) {
+		activity.addContentView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, gravity));
 	}
 
 	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
