@@ -83,8 +83,7 @@ public class MahjongKing extends BaseGameActivity {
 	protected void onPause() {
 		JniMethods.mxAdmob.pause();
 		super.onPause();
-		// Releases the wake lock taken in onCreate or onResume; onResume acquires it again,
-		// keeping acquire and release paired.
+		// Releases the wake lock taken in onCreate or onResume; onResume acquires it again.
 		lock.release();
 	}
 	
@@ -191,6 +190,7 @@ public class MahjongKing extends BaseGameActivity {
 		
     	pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         lock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "global");
+        lock.setReferenceCounted(false);
         // Wake lock held from creation; onPause and onResume release and reacquire it.
         lock.acquire();
 		

@@ -1596,7 +1596,7 @@ public class MxPlayGameMultiListener implements
                     protected Snapshots.OpenSnapshotResult doInBackground( Void... params )
                     {
                         // Checked again because state may have changed between scheduling and
-                        // running the task; a null result is passed to onPostExecute.
+                        // running the task; onPostExecute drops a null result.
                         if ( !activity.getApiClient().isConnected() || !activity.isSignedIn() || m_bDisconnected )
                         {
                             return null;
@@ -1616,9 +1616,9 @@ public class MxPlayGameMultiListener implements
                     @Override
                     protected void onPostExecute( Snapshots.OpenSnapshotResult result )
                     {
-                        // processSnapshotOpenResult is called even with a null result from the
-                        // early return above, and writeSnapshot gets null for a conflict or
-                        // failure.
+                        // Nothing to save after the early return above; writeSnapshot gets null
+                        // for a conflict or failure.
+                        if ( result == null ) return;
                         Snapshot toWrite = processSnapshotOpenResult( RC_SAVE_SNAPSHOT, result, 0 );
                         
                         writeSnapshot( toWrite );

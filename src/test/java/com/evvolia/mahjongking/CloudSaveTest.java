@@ -33,6 +33,14 @@ public class CloudSaveTest {
 		assertEquals(List.of("{\"m_win\":2,\"m_draw\":1,\"m_lose\":2}"), checkedSaves());
 	}
 
+	@Test
+	public void aSaveCutShortBySignOutIsDropped() {
+		MahjongKing activity = host.signedIn("leaver@example.com");
+		activity.mxPlayGameMultiListener.mxPlayGameMessage(save(4));
+		activity.mxPlayGameMultiListener.mxPlayGameMessage("{\"command\":\"googlelogout\"}");
+		host.settle();
+	}
+
 	private static String save(int wins) {
 		return "{\"command\":\"changejavadata\",\"value\":\"{\\\"m_win\\\":" + wins + ",\\\"m_draw\\\":1,\\\"m_lose\\\":2}\"}";
 	}

@@ -30,8 +30,10 @@ import java.security.MessageDigest;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +45,9 @@ public class MahjongKingTest {
 	public void launchShowsTheGameWithAdsAndResumesSound() {
 		int resumed = NativeMethods.soundResumeCount;
 		int paused = NativeMethods.pauseCount;
-		MahjongKing activity = host.launch();
+		ActivityController<MahjongKing> controller = Robolectric.buildActivity(MahjongKing.class).setup();
+		host.settle();
+		MahjongKing activity = controller.get();
 		assertSame(activity, JniMethods.activity);
 		assertTrue(Cocos2dxGLSurfaceView.getInstance().isAttachedToWindow());
 		assertTrue(JniMethods.mxAdmob.isAttachedToWindow());
@@ -54,6 +58,11 @@ public class MahjongKingTest {
 		assertEquals(resumed + 1, NativeMethods.soundResumeCount);
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_POWER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER)));
 		assertEquals(paused + 1, NativeMethods.pauseCount);
+		controller.pause();
+		assertFalse(activity.lock.isHeld());
+		controller.resume();
+		assertTrue(activity.lock.isHeld());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
