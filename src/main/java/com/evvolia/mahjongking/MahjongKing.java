@@ -85,6 +85,11 @@ public class MahjongKing extends BaseGameActivity {
 		super.onPause();
 		// Releases the wake lock taken in onCreate or onResume; onResume acquires it again.
 		lock.release();
+		// A receiver still waiting for the unlock is dropped; onResume registers it again.
+		if (bPauseContinue) {
+			unregisterReceiver(unlockdone);
+			bPauseContinue = false;
+		}
 	}
 	
 	@Override

@@ -234,7 +234,7 @@ public class MxPlayGameMultiListener implements
                     }
                 }
             }
-            
+            achievementbuffer.release();
         }
     };
 
@@ -1546,6 +1546,7 @@ public class MxPlayGameMultiListener implements
                             {
                                 e.printStackTrace();
                             }
+                            Games.Snapshots.discardAndClose( activity.getApiClient(), snapshot );
                             
                             // Set only after contents were read, so onSignInSucceeded retries the
                             // load on the next sign-in if this one produced nothing.
@@ -1718,8 +1719,8 @@ public class MxPlayGameMultiListener implements
         
         /**
          * Opens the chosen snapshot again and resolves the conflict with it on a background
-         * thread, then feeds the outcome back through processSnapshotOpenResult, which may raise a
-         * further conflict with the next retry count.
+         * thread, then, within the retry limit, feeds the outcome back through
+         * processSnapshotOpenResult, which may raise a further conflict with the next retry count.
          */
         private void resolveSnapshotConflict( final int requestCode, final String conflictId, final int retryCount, final SnapshotMetadata snapshotMetadata )
         {
@@ -1751,13 +1752,12 @@ public class MxPlayGameMultiListener implements
                     @Override
                     protected void onPostExecute( Snapshots.OpenSnapshotResult openSnapshotResult )
                     {
-                        Snapshot snapshot = processSnapshotOpenResult( requestCode, openSnapshotResult, retryCount );
-                        
                         // With MAX_SNAPSHOT_RESOLVE_RETRIES at 1, only the first resolve round
-                        // passes on its snapshot; a later round reports failure with a toast
-                        // instead.
+                        // takes its result on; a later round reports failure with a toast
+                        // instead of raising another conflict.
                         if ( retryCount <= MAX_SNAPSHOT_RESOLVE_RETRIES )
                         {
+                            Snapshot snapshot = processSnapshotOpenResult( requestCode, openSnapshotResult, retryCount );
                             if ( snapshot != null )
                             {
                                 // No conflict id is put on this intent, so onActivityResult takes

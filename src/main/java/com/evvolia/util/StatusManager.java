@@ -3,6 +3,7 @@ package com.evvolia.util;
 import android.app.Activity;
 import android.content.Context;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -24,8 +25,7 @@ public class StatusManager {
 	 * Any read failure, including a missing or corrupt file, silently yields a new default Status.
 	 */
 	private static synchronized Status loadStatusFromFile(Activity act) {
-		try {
-			ObjectInputStream oIn = new ObjectInputStream(act.openFileInput("status"));		
+		try (FileInputStream fIn = act.openFileInput("status"); ObjectInputStream oIn = new ObjectInputStream(fIn)) {
 			status = (Status)oIn.readObject();
 		} catch (FileNotFoundException e) {
 			createStatus(act);
@@ -53,10 +53,10 @@ public class StatusManager {
 	public static synchronized boolean saveStatusToFile(Activity act, Status loadedStatus) {
 		boolean result = false;
 		try {
-			// MODE_PRIVATE overwrites the file. The stream is never closed, so written data may
-			// not be fully flushed.
+			// MODE_PRIVATE overwrites the file. Closing flushes the written data.
 			ObjectOutputStream oOut = new ObjectOutputStream(act.openFileOutput("status", Context.MODE_PRIVATE));
 			oOut.writeObject(loadedStatus);
+			oOut.close();
 			result = true;
 		} catch (Exception e) {
 		}

@@ -12,6 +12,10 @@ public class AchievementBuffer implements Iterable<Achievement> {
 		mAchievements = new ArrayList<Achievement>(achievements);
 	}
 
+	public void release() {
+		mAchievements.clear();
+	}
+
 	@Override
 	public Iterator<Achievement> iterator() {
 		return mAchievements.iterator();

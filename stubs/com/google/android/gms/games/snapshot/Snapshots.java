@@ -89,6 +89,10 @@ public class Snapshots {
 		}
 	}
 
+	/** Closes a copy without committing it; the stand-in holds nothing for an open copy. */
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+	}
+
 	/** Makes the given copy current and ends the conflict. */
 	public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
 		Saved saved = mSaved.get(key(client, snapshot.getMetadata().getUniqueName()));
