@@ -93,22 +93,22 @@ public class BillLog implements Runnable {
 		// Fields are cut to their body slot widths (12, 4, 12) so the copies in run() cannot
 		// overflow their slots; null becomes the literal "NULL".
 		if(pUserID != null){
-			if(pUserID.length() > 12)
-				sLogger.mUserID = pUserID.substring(0, 12);
+			if(pUserID.length() > SENDPACKET_PHONE_SIZE)
+				sLogger.mUserID = pUserID.substring(0, SENDPACKET_PHONE_SIZE);
 			else
 				sLogger.mUserID = pUserID;
 		}else
 			sLogger.mUserID = "NULL";
 		if(pGameID != null){
-			if(pGameID.length() > 4)
-				sLogger.mGameID = pGameID.substring(0, 4);
+			if(pGameID.length() > SENDPACKET_GAMEKIND_SIZE)
+				sLogger.mGameID = pGameID.substring(0, SENDPACKET_GAMEKIND_SIZE);
 			else
 				sLogger.mGameID = pGameID;
 		}else
 			sLogger.mGameID = "NULL";
 		if(pChargeCode != null){
-			if(pChargeCode.length() > 12)
-				sLogger.mChargeCode = pChargeCode.substring(0, 12);
+			if(pChargeCode.length() > SENDPACKET_BILLCODE_SIZE)
+				sLogger.mChargeCode = pChargeCode.substring(0, SENDPACKET_BILLCODE_SIZE);
 			else
 				sLogger.mChargeCode = pChargeCode;
 		}else
@@ -150,22 +150,22 @@ public class BillLog implements Runnable {
 		}
 		
 		if(pUserID != null){
-			if(pUserID.length() > 12)
-				sLogger.mUserID = pUserID.substring(0, 12);
+			if(pUserID.length() > SENDPACKET_PHONE_SIZE)
+				sLogger.mUserID = pUserID.substring(0, SENDPACKET_PHONE_SIZE);
 			else
 				sLogger.mUserID = pUserID;
 		}else
 			sLogger.mUserID = "NULL";
 		if(pGameID != null){
-			if(pGameID.length() > 4)
-				sLogger.mGameID = pGameID.substring(0, 4);
+			if(pGameID.length() > SENDPACKET_GAMEKIND_SIZE)
+				sLogger.mGameID = pGameID.substring(0, SENDPACKET_GAMEKIND_SIZE);
 			else
 				sLogger.mGameID = pGameID;
 		}else
 			sLogger.mGameID = "NULL";
 		if(pChargeCode != null){
-			if(pChargeCode.length() > 12)
-				sLogger.mChargeCode = pChargeCode.substring(0, 12);
+			if(pChargeCode.length() > SENDPACKET_BILLCODE_SIZE)
+				sLogger.mChargeCode = pChargeCode.substring(0, SENDPACKET_BILLCODE_SIZE);
 			else
 				sLogger.mChargeCode = pChargeCode;
 		}else
@@ -315,8 +315,8 @@ public class BillLog implements Runnable {
 			// gives 00 00 00 20.
 			byte[] lenByte = con_tobyte(len);
 
-			System.arraycopy(lenByte, 0, sndbuf, 0, 4);	
-			System.arraycopy(buf, 0, sndbuf, 4, buf.length);
+			System.arraycopy(lenByte, 0, sndbuf, 0, SENDPACKET_DATA_SIZE);	
+			System.arraycopy(buf, 0, sndbuf, SENDPACKET_DATA_SIZE, buf.length);
 			sndSKBuf = androidMakeDataPacket(sndbuf, sndbuf.length);
 			// Writes in 10 KB chunks and flushes each; a 40-byte packet goes out as one write.
 			while (cur < sndSKBuf.length) { 
