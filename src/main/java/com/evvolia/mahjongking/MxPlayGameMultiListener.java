@@ -173,7 +173,7 @@ public class MxPlayGameMultiListener implements
     public final int MSG_GAMESTART = 1301;
     public final int MSG_SENDTOMESSAGE = 1401;
     public final int MSG_SENDBROADMESSAGE = 1402;
-    public final int MSG_SENDBROADMESSAGE_UNREACH = 1403;
+    public final int MSG_SENDBROADMESSAGE_UNRELIABLE = 1403;
     public final int MSG_GAMESCENESTART = 1410;
     public final int MSG_PING = 1499;
     public final int MSG_GAMEEND = 1501;
@@ -468,7 +468,7 @@ public class MxPlayGameMultiListener implements
                 try
                 {
                     String sendMsg = jsonMessage.getString( PLAYGAME_KEY_MESSAGE );
-                    Message msg = Message.obtain( handler, MSG_SENDBROADMESSAGE_UNREACH );
+                    Message msg = Message.obtain( handler, MSG_SENDBROADMESSAGE_UNRELIABLE );
                     Bundle bundle = new Bundle();
                     bundle.putString( "msg" , sendMsg );
                     msg.setData( bundle );
@@ -1289,8 +1289,6 @@ public class MxPlayGameMultiListener implements
         // Decoded with the platform default charset, matching the getBytes calls on the send side.
         String receivedMessage = new String( buf );
 
-        rtm.getSenderParticipantId();
-        
         // pass the message on to native code
         if ( mRoomId != null )
         {
@@ -1638,7 +1636,7 @@ public class MxPlayGameMultiListener implements
          */
         Snapshot processSnapshotOpenResult( int requestCode, Snapshots.OpenSnapshotResult result, int retryCount )
         {
-            Snapshot mResolvedSnapshot = null;
+            Snapshot resolvedSnapshot = null;
             
             // The count is incremented before use, so the first pass with 0 reports a retry count
             // of 1 to the conflict path.
@@ -1660,19 +1658,19 @@ public class MxPlayGameMultiListener implements
                 Snapshot conflictSnapshot = result.getConflictingSnapshot();
                 
                 // Resolve between conflicts by selecting the newest of the conflicting snapshots.
-                mResolvedSnapshot = snapshot;
+                resolvedSnapshot = snapshot;
                 
                 // Ties keep the result's own snapshot; the conflicting one wins only when strictly
                 // newer.
                 if ( snapshot.getMetadata().getLastModifiedTimestamp() < conflictSnapshot.getMetadata().getLastModifiedTimestamp() )
                 {
-                    mResolvedSnapshot = conflictSnapshot;
+                    resolvedSnapshot = conflictSnapshot;
                 }
                 
                 // The intent only carries extras into onActivityResult; its empty action is never
                 // used to start anything.
                 Intent intent = new Intent( "" );
-                intent.putExtra( SNAPSHOT_METADATA, mResolvedSnapshot.getMetadata().freeze() );
+                intent.putExtra( SNAPSHOT_METADATA, resolvedSnapshot.getMetadata().freeze() );
                 intent.putExtra( CONFLICT_ID, result.getConflictId() );
                 intent.putExtra( RETRY_COUNT, retryCount );
                 
@@ -1838,7 +1836,7 @@ public class MxPlayGameMultiListener implements
                     {
                         String strsndtoMsg = msg.getData().getString( "msg" );
                         String strsndtopid = msg.getData().getString( "pid" );
-                        boolean msgunreach = msg.getData().getBoolean( "udp" , false );
+                        boolean budp = msg.getData().getBoolean( "udp" , false );
                         if ( strsndtoMsg == null )
                         {
                             strsndtoMsg = "";
@@ -1847,7 +1845,7 @@ public class MxPlayGameMultiListener implements
                         {
                             strsndtopid = "";
                         }
-                        sendToMessage( strsndtopid, strsndtoMsg, msgunreach );
+                        sendToMessage( strsndtopid, strsndtoMsg, budp );
                     }
                     break;
                     case MSG_SENDBROADMESSAGE:
@@ -1860,7 +1858,7 @@ public class MxPlayGameMultiListener implements
                         broadcastMessage( strMsg, false );
                     }
                     break;
-                    case MSG_SENDBROADMESSAGE_UNREACH:
+                    case MSG_SENDBROADMESSAGE_UNRELIABLE:
                     {
                         String strMsg = msg.getData().getString( "msg" );
                         // Unlike the reliable case, a missing message is not replaced with an

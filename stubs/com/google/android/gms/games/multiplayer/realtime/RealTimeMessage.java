@@ -2,16 +2,10 @@
 package com.google.android.gms.games.multiplayer.realtime;
 
 public class RealTimeMessage {
-	private final String mSenderParticipantId;
 	private final byte[] mMessageData;
 
-	public RealTimeMessage(String senderParticipantId, byte[] messageData) {
-		mSenderParticipantId = senderParticipantId;
+	public RealTimeMessage(byte[] messageData) {
 		mMessageData = messageData;
-	}
-
-	public String getSenderParticipantId() {
-		return mSenderParticipantId;
 	}
 
 	public byte[] getMessageData() {

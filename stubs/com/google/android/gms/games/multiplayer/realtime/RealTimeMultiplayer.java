@@ -151,7 +151,7 @@ public class RealTimeMultiplayer {
 		for (Seat seat : mSeats) {
 			if (senderId != null && seat.room.getRoomId().equals(roomId)
 					&& seat.participant.getParticipantId().equals(recipientParticipantId)) {
-				final RealTimeMessage message = new RealTimeMessage(senderId, messageData.clone());
+				final RealTimeMessage message = new RealTimeMessage(messageData.clone());
 				final RealTimeMessageReceivedListener listener = seat.config.mMessageReceivedListener;
 				Games.post(new Runnable() {
 					@Override
