@@ -4,7 +4,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -50,7 +49,6 @@ public void onMessageReceived(RemoteMessage remoteMessage) {
         	if(messageTitle == null){
         		messageTitle = getString(R.string.app_name);
         	}
-        	RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
             .setSmallIcon(R.drawable.push_icon)
             .setContentTitle(messageTitle)
