@@ -62,8 +62,8 @@ public class MxGameDB {
 		}
 	}
 	
-	public synchronized void removeData(String internalPid) {
-		mDb.delete(DB_TABLE_NAME, DB_KEY_COL + "=?", new String[] { internalPid });
+	public synchronized void removeData(String packageName) {
+		mDb.delete(DB_TABLE_NAME, DB_KEY_COL + "=?", new String[] { packageName });
 	}
 	
 	public String getData(String packageName) {
@@ -91,7 +91,7 @@ public class MxGameDB {
 		}
 
 		public void onCreate(SQLiteDatabase db) {
-			createPurchaseTable(db);
+			createDataTable(db);
 		}
 
 		public void onUpgrade(SQLiteDatabase db, int oldV, int newV) {
@@ -99,11 +99,11 @@ public class MxGameDB {
 			// the table.
 			if ( newV  != 1) {
 				db.execSQL("DROP TABLE IF EXISTS "+DB_TABLE_NAME);
-				createPurchaseTable(db);
+				createDataTable(db);
 			}
 		}
 
-		private void createPurchaseTable(SQLiteDatabase db) {
+		private void createDataTable(SQLiteDatabase db) {
 			db.execSQL("CREATE TABLE "+DB_TABLE_NAME+"("+
 					DB_KEY_COL+" TEXT, "+
 					DB_VALUE_COL+" TEXT) ");
