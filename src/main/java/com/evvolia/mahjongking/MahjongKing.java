@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -191,7 +192,7 @@ public class MahjongKing extends BaseGameActivity {
 		m_webLayout = new LinearLayout(this);
 		
 		// Full-screen layout added over the game view; displayWebView places web views inside it.
-		actInstance.addContentView(m_webLayout, new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+		actInstance.addContentView(m_webLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		
     	pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         lock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "global");
@@ -224,13 +225,13 @@ public class MahjongKing extends BaseGameActivity {
 		Signature[] signs;
 		String returner = "";
 		try {
-			PackageInfo info = context.getPackageManager().getPackageInfo(("com.evvolia.poolpgs"), PackageManager.GET_SIGNATURES);
+			PackageInfo info = context.getPackageManager().getPackageInfo("com.evvolia.poolpgs", PackageManager.GET_SIGNATURES);
 			signs = info.signatures;  
 			for(Signature sign : signs)
 			{
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(sign.toByteArray());
-				returner = android.util.Base64.encodeToString(md.digest(), android.util.Base64.DEFAULT);
+				returner = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 
 				Log.e("MY KEY HASH:", returner);
 			}
@@ -271,7 +272,7 @@ public class MahjongKing extends BaseGameActivity {
 				linearParams.height = height;
 				m_webView.setLayoutParams(linearParams);
 				
-				m_webView.setBackgroundColor(0x00000000);
+				m_webView.setBackgroundColor(Color.TRANSPARENT);
 				m_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 				m_webView.getSettings().setAppCacheEnabled(false);
 				
